@@ -33,8 +33,8 @@ public class ClearLookupListener implements View.OnClickListener {
         lookupInput.setSelected(true);
 
         // Clean internal app state
-        activity.getAppState().lookupQuery = "";
-        activity.getAppState().lookupResult = "";
+        activity.getAppState().lastQuery = "";
+        activity.getAppState().lastResultHtml = "";
 
         // Clear content WebView
         activity.contentWebView.evaluateJavascript("clear_lookup();", null);

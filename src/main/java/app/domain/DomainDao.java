@@ -44,4 +44,11 @@ public class DomainDao {
         // expiration_date and available.
         this.helper.getDb().insertWithOnConflict("domains", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
     }
+
+    /**
+     * Drops the synced rows (sync_done = 1) when onlySynced is true, else every row.
+     */
+    public void truncateDomainList(boolean onlySynced) {
+        this.helper.getDb().delete("domains", onlySynced ? "sync_done = ?" : null, onlySynced ? new String[]{"1"} : null);
+    }
 }

@@ -1,11 +1,10 @@
 package app.domain;
 
-import a.b.h.f.f;
-import a.b.h.g.k1;
-
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -114,10 +113,9 @@ public class DomainListAdapter extends SimpleCursorAdapter {
                     // Watch state is queried at click time, so the menu reflects changes made
                     // since the row was drawn.
                     Cursor fetchedRows_domain = activity.domainStore.queryDomain(text);
-                    k1 popup = new k1(DomainListAdapter.this.context, viewClicked);
-                    f inflater = new f(popup.a_4);
-                    inflater.inflate(R.menu.domain_item_menu, popup.b);
-                    Menu menu = popup.b;
+                    PopupMenu popup = new PopupMenu(DomainListAdapter.this.context, viewClicked);
+                    popup.getMenuInflater().inflate(R.menu.domain_item_menu, popup.getMenu());
+                    Menu menu = popup.getMenu();
                     // Exactly one of the add and remove items is visible, matching the current
                     // watch state.
                     if (fetchedRows_domain.getCount() > 0) {
@@ -134,10 +132,22 @@ public class DomainListAdapter extends SimpleCursorAdapter {
                     } else if (DomainListAdapter.this.listType == R.id.watchlist) {
                         menu.findItem(R.id.action_delete).setVisible(false);
                     }
-                    if (!popup.c.d()) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                    popup.d = new k1.b_2() {};
+                    popup.show();
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            MainActivity activity = (MainActivity) DomainListAdapter.this.context;
+                            if (item.getItemId() == R.id.action_addtowatchlist) {
+                                activity.showWatchlistResult(text, "addwatch");
+                            } else if (item.getItemId() == R.id.action_removefromwatchlist) {
+                                activity.showWatchlistResult(text, "unwatch");
+                            } else if (item.getItemId() == R.id.action_delete) {
+                                activity.recentLookupStore.helper.getDb().delete("recent_lookups", "query = ?", new String[]{text});
+                                activity.refreshRecentLookups();
+                            }
+                            return true;
+                        }
+                    });
                 }
             }
         });

@@ -180,7 +180,7 @@ public class JsBridge {
     @JavascriptInterface
     public String restoreHTML() {
         MainActivity activity = (MainActivity) context;
-        return activity.getAppState().savedHtml;
+        return activity.getAppState().lastResultHtml;
     }
 
     @JavascriptInterface
@@ -191,12 +191,12 @@ public class JsBridge {
     @JavascriptInterface
     public void saveHTML(String html) {
         MainActivity activity = (MainActivity) context;
-        activity.getAppState().savedHtml = html;
+        activity.getAppState().lastResultHtml = html;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity activity = (MainActivity) context;
                 EditText mLookupInput = (EditText) activity.findViewById(R.id.lookup_input);
-                activity.getAppState().savedQuery = mLookupInput.getText().toString();
+                activity.getAppState().lastQuery = mLookupInput.getText().toString();
                 activity.lookupActionPad.setVisibility(View.VISIBLE);
             }
         });
@@ -314,7 +314,7 @@ public class JsBridge {
     @JavascriptInterface
     public String actionDomain(String domain, String routine) {
         MainActivity activity = (MainActivity) context;
-        activity.handleDomainAction(domain, routine);
+        activity.showWatchlistResult(domain, routine);
         return "true";
     }
 
@@ -492,7 +492,7 @@ public class JsBridge {
                 values.put("query", domainName);
                 values.put("query_date", date);
 
-                SQLiteDatabase db = recentLookupsDao.helper.getWritableDb();
+                SQLiteDatabase db = recentLookupsDao.helper.getWritableDatabase();
                 db.insertWithOnConflict("recent_lookups", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
         });

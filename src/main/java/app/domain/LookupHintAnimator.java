@@ -28,7 +28,7 @@ public class LookupHintAnimator implements Runnable {
     @Override
     public void run() {
         // Once a result is shown, the panel keeps its current layout.
-        if (!this.activity.getAppState().lookupResult.equals("")) {
+        if (!this.activity.getAppState().lastResultHtml.equals("")) {
             return;
         }
         // Animate

@@ -4,18 +4,18 @@ import android.support.design.widget.Snackbar;
 
 import com.torrero.nettools.MainActivity;
 
-public class SnackbarCallback extends Snackbar.b_2 {
+public class SnackbarCallback extends Snackbar.Callback {
 
     public SnackbarCallback(MainActivity activity) {
         // No additional initialization necessary
     }
 
     @Override
-    public void a(Object transientBottomBar) {
+    public void onShown(Snackbar transientBottomBar) {
     }
 
     @Override
-    public void a(Object transientBottomBar, int event) {
+    public void onDismissed(Snackbar transientBottomBar, int event) {
         // Reset snackbar on finished
         MainActivity.currentSnackbar = null;
     }

@@ -14,7 +14,7 @@ public class SnackbarDismissClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Dismiss the current snackbar
         if (MainActivity.currentSnackbar != null) {
-            MainActivity.currentSnackbar.a(3);
+            MainActivity.currentSnackbar.dismiss();
         }
     }
 }

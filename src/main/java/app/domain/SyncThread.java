@@ -42,7 +42,7 @@ public class SyncThread extends Thread {
                 this.helper.attachCookies(conn);
 
                 // Add sync parameters
-                SQLiteDatabase db = activity.domainStore.helper.getWritableDb();
+                SQLiteDatabase db = activity.domainStore.helper.getWritableDatabase();
                 Cursor c = db.query(
                     "domains",
                     new String[] {
@@ -88,7 +88,7 @@ public class SyncThread extends Thread {
                                 String domainName = c.getString(index);
                                 ContentValues values = new ContentValues();
                                 values.put("sync_done", 1);
-                                activity.domainStore.helper.getWritableDb()
+                                activity.domainStore.helper.getWritableDatabase()
                                     .update("domains", values, "domain = ?", new String[] {domainName});
                             }
                             while (c.moveToNext());

@@ -1,19 +1,8 @@
 package app.util;
 
-import a.b.h.g.l1;
-
 import org.xmlpull.v1.XmlPullParser;
 
 public class TextAppender {
-    /**
-     * Returns the builder's whole content, so any text already in sb comes before the appended
-     * value.
-     */
-    public static String appendValue(l1 xBoolean, StringBuilder sb) {
-        sb.append(xBoolean.k());
-        return sb.toString();
-    }
-
     /**
      * The position description goes before the message, and both are appended to the caller's
      * builder.

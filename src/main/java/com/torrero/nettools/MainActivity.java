@@ -86,6 +86,7 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     public String privateKey;
+    public String nettoolsCookie, sessionId;
     public NavigationView navigationView;
 
     public CharSequence title;
