@@ -299,7 +299,7 @@ public class JsBridge {
             Cursor c = activity.domainStore.queryAllDomains();
             int index = c.getColumnIndex("domain");
 
-            do {
+            if (c.getCount() > 0) do {
                 JSONObject domain = new JSONObject();
                 domain.put("domain", c.getString(index));
                 domainArray.put(domain);

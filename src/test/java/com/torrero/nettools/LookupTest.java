@@ -247,6 +247,7 @@ public class LookupTest {
         assertEquals("https://service.example/app/watchlist", page.getWatchListUrl());
         assertEquals("https://service.example/app/watchlist/add", page.getWatchListAddUrl());
         assertTrue(page.isDevice());
+        assertEquals("{\"domain_list\":[]}", page.getStoredWatchList());
         page.showToast("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         page.consoleLog("logged");
