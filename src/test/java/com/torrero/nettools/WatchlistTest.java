@@ -66,23 +66,23 @@ public class WatchlistTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The titles of the visible items of the popup menu now shown. */
-    static List<String> popupItems() {
+    /** The list of the popup menu now shown: the newest window. */
+    static ListView popupList() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
-        ListView list = findList(windows.getRootView(names[names.length - 1]));
+        return findList(windows.getRootView(names[names.length - 1]));
+    }
+
+    static List<String> popupItems() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
+        for (int i = 0; i < popupList().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) popupList().getAdapter().getItem(i)).getTitle().toString());
         }
         return titles;
     }
 
     static void clickPopupItem(String title) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        ListView list = findList(windows.getRootView(names[names.length - 1]));
-        list.performItemClick(null, popupItems().indexOf(title), 0);
+        popupList().performItemClick(null, popupItems().indexOf(title), 0);
         idle();
     }
 
