@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,9 +27,9 @@ import java.time.Duration;
 public class MainActivityTest {
 
     static MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LookupTest.idle();
+        return activity;
     }
 
     /** Runs the drawer's slide to its end: Robolectric draws no frames, so computeScroll is called here. */

@@ -1,6 +1,7 @@
 package com.torrero.nettools;
 
 import static com.torrero.nettools.LookupTest.idle;
+import static com.torrero.nettools.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +31,6 @@ import java.io.File;
 /** Jobs 3, 12, 13 and 17: typing a domain, dark mode, outside links and the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
 
     static int backgroundRes(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();

@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -42,9 +41,8 @@ public class WatchlistTest {
     @Before
     public void startApp() {
         CookieManager.getInstance().removeAllCookies(null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.start();
         page = activity.jsBridge;
-        idle();
     }
 
     /** Waits for the sync threads to end: no row left unsynced, or time up. */
