@@ -37,6 +37,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 // create the tables later.
                 Cursor cursor_exTable = db.query("domains", new String[] {"domain"}, null, null, null, null, null, "1");
                 cursor_exTable.moveToFirst();
+                cursor_exTable.close();
                 int i = 103;
                 Log.d("myTag","## DB Helper : force onUpgrade 0 = [ " + i + " -> " + 204 + " ]");
                 onUpgrade(db, i, 204);

@@ -88,6 +88,7 @@ public class DomainListAdapter extends SimpleCursorAdapter {
             // the watchlist.
             Cursor fetchedRows_domain = ((MainActivity) this.context).domainStore.queryDomain(text);
             rowClickImageViewWatch.setVisibility(fetchedRows_domain.getCount() > 0 ? View.VISIBLE : View.GONE);
+            fetchedRows_domain.close();
         } else {
             rowClickImageViewWatch.setVisibility(View.GONE);
         }
@@ -126,6 +127,7 @@ public class DomainListAdapter extends SimpleCursorAdapter {
                         menu.findItem(R.id.action_addtowatchlist).setVisible(true);
                         menu.findItem(R.id.action_removefromwatchlist).setVisible(false);
                     }
+                    fetchedRows_domain.close();
                     // Delete is offered only for recent lookups, never for watchlist rows.
                     if (DomainListAdapter.this.listType == R.id.recent_lookups_list) {
                         menu.findItem(R.id.action_delete).setVisible(true);

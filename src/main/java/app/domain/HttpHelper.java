@@ -43,6 +43,7 @@ public class HttpHelper {
                 while ((line=br.readLine()) != null) {
                     response+=line;
                 }
+                br.close();
             }
             else {
                 response="";
@@ -85,7 +86,7 @@ public class HttpHelper {
                 try {
                     cookies = HttpCookie.parse(cookie);
                 }
-                catch(NullPointerException ex) { continue; }
+                catch(NullPointerException | IllegalArgumentException ex) { continue; }
 
                 if (cookies != null && cookies.size() > 0) {
                     CookieManager.getInstance().setCookie("nettools.example/", cookies.get(0).toString());

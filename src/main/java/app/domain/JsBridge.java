@@ -304,6 +304,7 @@ public class JsBridge {
                 domain.put("domain", c.getString(index));
                 domainArray.put(domain);
             } while (c.moveToNext());
+            c.close();
 
             root.put("domain_list", domainArray);
             return root.toString();
@@ -320,7 +321,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void authUpdate(final String updatedKey) {
-        this.authDone("AUTHDONE", updatedKey, "", "", true);
+        this.authDone("AUTHDONE", ((MainActivity) context).sessionId, updatedKey, "", true);
     }
 
     @JavascriptInterface

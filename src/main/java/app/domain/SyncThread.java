@@ -95,6 +95,7 @@ public class SyncThread extends Thread {
                         }
                     }
                 }
+                c.close();
             }
             finally {
                 conn.disconnect();

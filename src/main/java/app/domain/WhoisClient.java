@@ -104,6 +104,11 @@ public class WhoisClient {
             this.socket = null;
 
         } catch (IOException ex) {
+            try {
+                if (this.socket != null)
+                    this.socket.close();
+            } catch (IOException ignored) { }
+            this.socket = null;
             return;
         }
     }

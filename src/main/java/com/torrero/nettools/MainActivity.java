@@ -76,6 +76,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -392,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Cache for resources fetched by the WebViews
         if(getAppState().resourceCache == null) {
-            getAppState().resourceCache = new HashMap<String, byte[]>();
+            getAppState().resourceCache = Collections.synchronizedMap(new HashMap<String, byte[]>());
         }
 
         // Load the private key
@@ -430,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // is stored.
         if( getAppState().lastResultHtml != null && ! getAppState().lastResultHtml.equals("")) {
             ((EditText) findViewById(R.id.lookup_input)).setText( getAppState().lastQuery );
-            contentWebView.loadData(getAppState().lastResultHtml, "text/html", "UTF-8");
+            contentWebView.loadDataWithBaseURL(null, getAppState().lastResultHtml, "text/html", "UTF-8", null);
             contentWebView.setVisibility(View.VISIBLE);
         }
         resumed = true;
@@ -610,9 +611,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // body, so the page gets an empty stylesheet rather than a load error.
                 if (buffer == null || buffer.length == 0) {
                     buffer = new byte[0];
+                    HttpURLConnection httpCon = null;
                     try {
                         URL urlCon = new URL(url);
-                        HttpURLConnection httpCon = (HttpURLConnection) urlCon.openConnection();
+                        httpCon = (HttpURLConnection) urlCon.openConnection();
                         // The connection times out after 15 s, and each read after 10 s of
                         // silence.
                         httpCon.setReadTimeout(10000);
@@ -629,8 +631,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             bos.write(buff, 0, n);
                         }
                         buffer = bos.toByteArray();
+                        is.close();
                         httpCon.disconnect();
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                        if (httpCon != null)
+                            httpCon.disconnect();
+                    }
                     // Only non-empty bodies are stored, so a failed or empty fetch is retried on
                     // the next request instead of being served from the cache.
                     if (buffer.length > 0) {
@@ -750,6 +756,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The star reflects whether the exact text now in the input is in the watchlist.
                 Cursor domains = domainStore.queryDomain(mo_net_searchbox.getText().toString());
                 int domaincount = domains.getCount();
+                domains.close();
                 setStarState(domaincount > 0);
             }
         });

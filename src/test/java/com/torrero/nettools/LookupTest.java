@@ -180,7 +180,7 @@ public class LookupTest {
         assertTrue(recent.moveToFirst());
         assertTrue(recent.getString(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
-        page.saveHTML("<body><pre>Domain Name: EXAMPLE.COM</pre></body>");
+        page.saveHTML("<body><pre>Domain Name: EXAMPLE.COM #1 100%</pre></body>");
         idle();
         assertEquals("example.com", activity.getAppState().lastQuery);
         assertEquals(View.VISIBLE, activity.lookupActionPad.getVisibility());
@@ -189,9 +189,9 @@ public class LookupTest {
         idle();
         assertEquals("example.com", ((EditText) activity.findViewById(R.id.lookup_input)).getText().toString());
         assertEquals(View.VISIBLE, activity.contentWebView.getVisibility());
-        assertEquals("<body><pre>Domain Name: EXAMPLE.COM</pre></body>",
-                shadowOf(activity.contentWebView).getLastLoadData().data);
-        assertEquals("<body><pre>Domain Name: EXAMPLE.COM</pre></body>", page.restoreHTML());
+        assertEquals("<body><pre>Domain Name: EXAMPLE.COM #1 100%</pre></body>",
+                shadowOf(activity.contentWebView).getLastLoadDataWithBaseURL().data);
+        assertEquals("<body><pre>Domain Name: EXAMPLE.COM #1 100%</pre></body>", page.restoreHTML());
     }
 
     @Test
@@ -252,9 +252,11 @@ public class LookupTest {
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         page.consoleLog("logged");
 
+        activity.sessionId = "session-1";
         page.authUpdate("key-2");
-        assertEquals("key-2", activity.sessionId);
-        assertTrue(CookieManager.getInstance().getCookie("nettools.example/").contains("SESSID=key-2"));
+        assertEquals("session-1", activity.sessionId);
+        assertEquals("key-2", activity.getSharedPreferences("torrero.NetTools", 0).getString("priv_key", ""));
+        assertTrue(CookieManager.getInstance().getCookie("nettools.example/").contains("priv_key=key-2"));
         assertNull(shadowOf(activity.contentWebView).getLastLoadedUrl());
     }
 

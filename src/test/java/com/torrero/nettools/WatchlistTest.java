@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.domain.DomainDao;
 import app.domain.JsBridge;
+import app.domain.SyncThread;
 
 /** Jobs 7, 8, 9 and 10: watch and unwatch, the sync with the stand-in, the watchlist and recent lookups. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +47,20 @@ public class WatchlistTest {
         page = activity.jsBridge;
     }
 
-    /** Waits for the sync threads to end: no row left unsynced, or time up. */
+    /** Waits for the sync threads to end, then runs their refresh. */
     void awaitSync() throws InterruptedException {
-        for (int i = 0; i < 100 && count("sync_done = 0") > 0; i++) {
-            Thread.sleep(50);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SyncThread) {
+                thread.join(5000);
+            }
         }
-        Thread.sleep(300);
         idle();
     }
 
     int count(String where) {
-        Cursor c = activity.dbHelper.getDb().rawQuery("SELECT domain FROM domains WHERE " + where, null);
-        return c.getCount();
+        try (Cursor c = activity.dbHelper.getDb().rawQuery("SELECT domain FROM domains WHERE " + where, null)) {
+            return c.getCount();
+        }
     }
 
     View row(int listId, int position) {
@@ -103,7 +107,7 @@ public class WatchlistTest {
     }
 
     @Test
-    public void starWatchesAndUnwatchesTheDomainInTheInput() {
+    public void starWatchesAndUnwatchesTheDomainInTheInput() throws Exception {
         ImageView star = activity.findViewById(R.id.lookup_watch_btn);
         ((EditText) activity.findViewById(R.id.lookup_input)).setText("example.com");
         page.showWatchButton();
@@ -126,6 +130,7 @@ public class WatchlistTest {
         assertEquals("Removed from watchlist", snackbarText());
         assertEquals(0, ((ListView) activity.findViewById(R.id.watchlist)).getAdapter().getCount());
 
+        awaitSync();
         page.inFavList("1");
         idle();
         assertEquals(R.id.STAR_STATUS_ON, star.getTag(R.id.STAR_STATUS));
@@ -206,6 +211,15 @@ public class WatchlistTest {
 
     @Test
     public void recentLookupsNewestFirstWithStarAndMenu() {
+        List<Cursor> opened = new ArrayList<>();
+        activity.domainStore = new DomainDao(activity.dbHelper) {
+            @Override
+            public Cursor queryDomain(String domain) {
+                Cursor c = super.queryDomain(domain);
+                opened.add(c);
+                return c;
+            }
+        };
         activity.dbHelper.getDb().execSQL("INSERT INTO recent_lookups (query, query_date) VALUES ('old.com', '2020-01-01 00:00:00')");
         page.saveToRecent("example.com");
         activity.domainStore.insertDomain("old.com", 1);
@@ -230,6 +244,9 @@ public class WatchlistTest {
         assertEquals(List.of("Add to watchlist", "Delete"), popupItems());
         clickPopupItem("Add to watchlist");
         assertEquals(1, count("domain = 'example.com' AND deleted = 0"));
+        for (Cursor c : opened) {
+            assertTrue(c.isClosed());
+        }
 
         row(R.id.recent_lookups_list, 1).findViewById(R.id.row_click_imageView1).performClick();
         idle();
