@@ -632,8 +632,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         buffer = bos.toByteArray();
                         is.close();
-                        httpCon.disconnect();
                     } catch (Exception ignored) {
+                    } finally {
                         if (httpCon != null)
                             httpCon.disconnect();
                     }

@@ -163,8 +163,7 @@ public class WatchlistTest {
     public void failedSyncMarksNothing() throws Exception {
         CookieManager.getInstance().setCookie("nettools.example/", "priv_key=unknown");
         page.actionDomain("example.com", "addwatch");
-        Thread.sleep(1500);
-        idle();
+        awaitSync();
         assertEquals(1, count("sync_done = 0"));
     }
 
