@@ -392,7 +392,7 @@ public class JsBridge {
 
         Log.d("myTag", "[js] onAuthDone");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().removeSessionCookies(null);
         }

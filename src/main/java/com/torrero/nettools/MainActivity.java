@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
 
         if(selectTab(id))
-            ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+            ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 
         return true;
     }
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Every WebView starts hidden. It is shown only when a loader or result is displayed.
         instance.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later the renderer keeps important priority even while the view is
             // hidden.
             instance.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
@@ -767,8 +767,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
