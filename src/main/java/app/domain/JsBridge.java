@@ -137,7 +137,7 @@ public class JsBridge {
         MainActivity activity = (MainActivity) this.context;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                LinearLayout watch = (LinearLayout) ((MainActivity) context).findViewById(R.id.lookup_watch);
+                LinearLayout watch = ((MainActivity) context).findViewById(R.id.lookup_watch);
                 watch.setVisibility(View.VISIBLE);
             }
         });
@@ -148,7 +148,7 @@ public class JsBridge {
         MainActivity activity = (MainActivity) this.context;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                LinearLayout watch = (LinearLayout) ((MainActivity) context).findViewById(R.id.lookup_watch);
+                LinearLayout watch = ((MainActivity) context).findViewById(R.id.lookup_watch);
                 watch.setVisibility(View.INVISIBLE);
             }
         });
@@ -195,7 +195,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity activity = (MainActivity) context;
-                EditText mLookupInput = (EditText) activity.findViewById(R.id.lookup_input);
+                EditText mLookupInput = activity.findViewById(R.id.lookup_input);
                 activity.getAppState().lastQuery = mLookupInput.getText().toString();
                 activity.lookupActionPad.setVisibility(View.VISIBLE);
             }

@@ -136,13 +136,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.domainStore.helper.getDb().update("domains", values, "domain = ?", new String[]{domain});
             contentView = findViewById(R.id.content_main);
             Snackbar.make(contentView, getString(R.string.removed_from_watchlist), Snackbar.LENGTH_LONG)
-                    .setAction("Action", (View.OnClickListener) null).show();
+                    .setAction("Action", null).show();
         }
         else if(action.equals("addwatch")) {
             this.domainStore.insertDomain(domain, 0);
             contentView = findViewById(R.id.content_main);
             Snackbar.make(contentView, getString(R.string.added_to_watchlist), Snackbar.LENGTH_LONG)
-                    .setAction("Action", (View.OnClickListener) null).show();
+                    .setAction("Action", null).show();
         }
 
         // The sync runs in the background. The lists are refreshed right away, without waiting for
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @SuppressLint("RestrictedApi")
     public boolean selectTab(int id) {
-        ViewAnimator view = (ViewAnimator) findViewById(R.id.viewAnimator1);
+        ViewAnimator view = findViewById(R.id.viewAnimator1);
         if (view == null)
             return false;
         int displayed = 0;
@@ -295,26 +295,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Thread.setDefaultUncaughtExceptionHandler(new CrashExitHandler(this));
 
         this.lookupActionPad = findViewById(R.id.lookup_action_pad);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.webview_watchlist_add);
+        FloatingActionButton fab = findViewById(R.id.webview_watchlist_add);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectTab(R.id.nav_lookup);
                 Snackbar.make(view, getString(R.string.add_to_watchlist_invite), Snackbar.LENGTH_LONG)
-                        .setAction("Action", (View.OnClickListener) null).show();
+                        .setAction("Action", null).show();
             }
         });
 
-        DrawerLayout drawer =(DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View v = navigationView.getMenu().findItem(R.id.nav_darkmode_switch).getActionView();
@@ -378,12 +378,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // recentCursor and watchlistCursor are still null here. The lists stay empty until a
         // refresh swaps a cursor in.
         DomainListAdapter recentAdapter = new DomainListAdapter(this, R.id.recent_lookups_list, R.layout.domainlist_item, recentCursor, new String[] { "query" }, new int[] { R.id.text1 }, 0);
-        ListView recentList = (ListView) findViewById(R.id.recent_lookups_list);
+        ListView recentList = findViewById(R.id.recent_lookups_list);
         recentList.setAdapter(recentAdapter);
         recentList.setItemsCanFocus(false);
 
         DomainListAdapter adapter = new DomainListAdapter(this, R.id.watchlist, R.layout.domainlist_item, watchlistCursor, new String[] { "domain" }, new int[] { R.id.text1 }, 0);
-        ListView watchlist = (ListView) findViewById(R.id.watchlist);
+        ListView watchlist = findViewById(R.id.watchlist);
         watchlist.setAdapter(adapter);
         watchlist.setItemsCanFocus(false);
 
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 watchlistCursor = domainStore.queryAllDomains();
                 SimpleCursorAdapter adapter = (SimpleCursorAdapter) ((ListView) findViewById(R.id.watchlist)).getAdapter();
                 adapter.changeCursor(watchlistCursor);
-                EditText mo_net_searchbox = (EditText) findViewById(R.id.lookup_input);
+                EditText mo_net_searchbox = findViewById(R.id.lookup_input);
 
                 // The star reflects whether the exact text now in the input is in the watchlist.
                 Cursor domains = domainStore.queryDomain(mo_net_searchbox.getText().toString());
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
