@@ -38,9 +38,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 Cursor cursor_exTable = db.query("domains", new String[] {"domain"}, null, null, null, null, null, "1");
                 cursor_exTable.moveToFirst();
                 cursor_exTable.close();
-                int i = 103;
-                Log.d("myTag","## DB Helper : force onUpgrade 0 = [ " + i + " -> " + 204 + " ]");
-                onUpgrade(db, i, 204);
+                Log.d("myTag","## DB Helper : force onUpgrade 0 = [ 103 -> 204 ]");
+                onUpgrade(db, 103, 204);
             } catch (Exception e) {
             }
         }

@@ -2,6 +2,7 @@ package app.domain;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Accesses the domains table. The constructor creates the table when absent, so queries work right
@@ -20,7 +21,7 @@ public class DomainDao {
     public Cursor queryAllDomains() {
         // domain is aliased as _id because CursorAdapter requires an _id column. Soft-deleted rows
         // are excluded, and results are sorted by domain.
-        Cursor cursor = this.helper.getDb().query("domains", new String[]{"domain as " + "_id", "domain", "sync_done"}, "deleted = 0", null, null, null, "domain");
+        Cursor cursor = this.helper.getDb().query("domains", new String[]{"domain as _id", "domain", "sync_done"}, "deleted = 0", null, null, null, "domain");
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -42,7 +43,7 @@ public class DomainDao {
         values.put("deleted", 0);
         // Replacing on the primary key resets a deleted row to deleted 0 and restores defaults for
         // expiration_date and available.
-        this.helper.getDb().insertWithOnConflict("domains", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+        this.helper.getDb().insertWithOnConflict("domains", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

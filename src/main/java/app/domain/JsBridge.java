@@ -216,11 +216,9 @@ public class JsBridge {
             whois_server_argument = inputArgs.getString("whois_server_argument");
         } catch (JSONException ex) { return; }
 
-        MainActivity activity = (MainActivity) this.context;
-        final String whoisServer = whois_server;
         new Thread() {
             public void run() {
-                WhoisClient whoisClient = new WhoisClient(whoisServer, domain, whois_server_argument);
+                WhoisClient whoisClient = new WhoisClient(whois_server, domain, whois_server_argument);
                 String lookupDomain = whoisClient.query;
                 String lookupResult = whoisClient.response;
                 String lookupServer = whoisClient.server;
@@ -234,18 +232,14 @@ public class JsBridge {
                         if (activity == null)
                             return;
 
-                        String domain = lookupDomain;
-                        String whoisServer = lookupServer;
-                        String whoisResult = lookupResult;
-
                         WebView contentWebView = activity.contentWebView;
                         if (contentWebView != null) {
 
                             JSONObject whoisData = new JSONObject();
                             try {
-                                whoisData.put("domain", domain);
-                                whoisData.put("whoisServer", whoisServer);
-                                whoisData.put("whoisResult", whoisResult);
+                                whoisData.put("domain", lookupDomain);
+                                whoisData.put("whoisServer", lookupServer);
+                                whoisData.put("whoisResult", lookupResult);
                             } catch (JSONException ex) {
                                 // Do nothing
                             }
@@ -339,8 +333,7 @@ public class JsBridge {
                     activity.lookupActionPad.setVisibility(View.VISIBLE);
 
                     if (MainActivity.currentSnackbar == null) {
-                        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_main), R.string.ineterr_snackbar_text, Snackbar.LENGTH_INDEFINITE);
-                        MainActivity.currentSnackbar = snackbar;
+                        MainActivity.currentSnackbar = Snackbar.make(activity.findViewById(R.id.content_main), R.string.ineterr_snackbar_text, Snackbar.LENGTH_INDEFINITE);
 
                         MainActivity.currentSnackbar.setAction(
                                 MainActivity.currentSnackbar.getContext().getText(R.string.ineterr_snackbar_close),
@@ -441,8 +434,7 @@ public class JsBridge {
         if (!domain_list.trim().isEmpty()) {
             try {
                 // Drop the already synced entries of the watchlist, then add the received ones
-                DomainDao domainDao = activity.domainStore;
-                domainDao.truncateDomainList(true);
+                activity.domainStore.truncateDomainList(true);
 
                 JSONArray domains = new JSONArray(domain_list);
                 for (int i = 0; i < domains.length(); i++) {
@@ -487,10 +479,8 @@ public class JsBridge {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String date = formatter.format(today);
 
-                String domainName = query;
-
                 ContentValues values = new ContentValues();
-                values.put("query", domainName);
+                values.put("query", query);
                 values.put("query_date", date);
 
                 SQLiteDatabase db = recentLookupsDao.helper.getWritableDatabase();

@@ -18,7 +18,6 @@ public class LookupClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The raw text, even empty and untrimmed, goes straight to startLookup.
-        String str = this.lookupInput.getText().toString();
-        this.activity.startLookup(str);
+        this.activity.startLookup(this.lookupInput.getText().toString());
     }
 }

@@ -1,8 +1,6 @@
 package app.domain;
 
 import android.animation.ObjectAnimator;
-import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -36,12 +34,6 @@ public class LookupHintAnimator implements Runnable {
         LinearLayout viewToMove = this.layout;
         emptyListHint.setVisibility(View.VISIBLE);
         // Set absolute position
-        Toolbar toolbar = this.activity.findViewById(R.id.toolbar);
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        this.activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int actionBarHeight = toolbar.getMeasuredHeight();
-        int[] pos = new int[2] ;
-        viewToMove.getLocationOnScreen(pos);
         RelativeLayout layout = this.activity.findViewById(R.id.content_main);
         // Set to vertical center
         int finalPosition = (layout.getMeasuredHeight() / 2) - (viewToMove.getMeasuredHeight() / 2);

@@ -147,9 +147,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The sync runs in the background. The lists are refreshed right away, without waiting for
         // it.
-        HttpHelper httpHelper = new HttpHelper(this);
-        SyncThread syncThread = new SyncThread(httpHelper);
-        syncThread.start();
+        new SyncThread(new HttpHelper(this)).start();
 
         refreshWatchlist();
         refreshRecentLookups();
@@ -157,7 +155,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     public boolean openInCustomTab(String url) {
-        Toolbar toolbar = findViewById(R.id.toolbar);
         int color = resolveThemeColor( MainActivity.this, R.attr.colorPrimary);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Bundle builder = new Bundle();
@@ -189,9 +186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             displayed = 0;
         } else if (id == R.id.nav_favorites) {
             navigationView.getMenu().findItem(R.id.nav_favorites).setChecked(true);
-            HttpHelper httpHelper = new HttpHelper(this);
-            SyncThread syncThread = new SyncThread(httpHelper);
-            syncThread.start();
+            new SyncThread(new HttpHelper(this)).start();
             refreshWatchlist();
             displayed = 1;
         } else if (id == R.id.nav_recent_lookups) {
@@ -215,8 +210,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             );
             return true;
         } else if (id == R.id.nav_darkmode_switch) {
-            View v = navigationView.getMenu().findItem(R.id.nav_darkmode_switch).getActionView();
-            Switch swMode = (Switch) v;
+            Switch swMode = (Switch) navigationView.getMenu().findItem(R.id.nav_darkmode_switch).getActionView();
             swMode.setChecked( ! swMode.isChecked() );
             // Returning false keeps the drawer open. Flipping the switch triggers
             // ThemeSwitchListener as if the user had tapped it.
@@ -317,8 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        View v = navigationView.getMenu().findItem(R.id.nav_darkmode_switch).getActionView();
-        Switch swMode = (Switch) v;
+        Switch swMode = (Switch) navigationView.getMenu().findItem(R.id.nav_darkmode_switch).getActionView();
         // The initial state is set before the listener is attached, so restoring the switch does
         // not trigger a theme change.
         swMode.setChecked( getThemeResId() == R.style.AppTheme_Dark );
