@@ -105,8 +105,8 @@ public class DomainListAdapter extends SimpleCursorAdapter {
         });
 
         // Handle clicking on the menu icon of a list item
-        ImageView rowClickImageView1 = row.findViewById(R.id.row_click_imageView1);
-        rowClickImageView1.setOnClickListener(new View.OnClickListener() {
+        ImageView rowMenuIcon = row.findViewById(R.id.row_click_imageView1);
+        rowMenuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View viewClicked) {
                 if (viewClicked.getId() == R.id.row_click_imageView1) {

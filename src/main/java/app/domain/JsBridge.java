@@ -195,8 +195,8 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity activity = (MainActivity) context;
-                EditText mLookupInput = activity.findViewById(R.id.lookup_input);
-                activity.getAppState().lastQuery = mLookupInput.getText().toString();
+                EditText lookupInput = activity.findViewById(R.id.lookup_input);
+                activity.getAppState().lastQuery = lookupInput.getText().toString();
                 activity.lookupActionPad.setVisibility(View.VISIBLE);
             }
         });

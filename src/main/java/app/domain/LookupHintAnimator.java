@@ -30,13 +30,13 @@ public class LookupHintAnimator implements Runnable {
             return;
         }
         // Animate
-        TextView emptyListHint = this.activity.findViewById(R.id.lookup_input_title);
+        TextView inputTitle = this.activity.findViewById(R.id.lookup_input_title);
         LinearLayout viewToMove = this.layout;
-        emptyListHint.setVisibility(View.VISIBLE);
+        inputTitle.setVisibility(View.VISIBLE);
         // Set absolute position
-        RelativeLayout layout = this.activity.findViewById(R.id.content_main);
+        RelativeLayout contentMain = this.activity.findViewById(R.id.content_main);
         // Set to vertical center
-        int finalPosition = (layout.getMeasuredHeight() / 2) - (viewToMove.getMeasuredHeight() / 2);
+        int finalPosition = (contentMain.getMeasuredHeight() / 2) - (viewToMove.getMeasuredHeight() / 2);
         // Set to move from
         int originalPosition = (viewToMove.getMeasuredHeight() * -1) - 10;
         viewToMove.setY(originalPosition);

@@ -27,8 +27,8 @@ public class SyncThread extends Thread {
             MainActivity activity = (MainActivity)helper.context;
             String extURLBase = activity.getString(R.string.url_watchlist_sync);
             String extURL = UrlPlaceholders.expandPlaceholders(extURLBase);
-            URL whoisURL = new URL(extURL);
-            HttpURLConnection conn = (HttpURLConnection) whoisURL.openConnection();
+            URL syncURL = new URL(extURL);
+            HttpURLConnection conn = (HttpURLConnection) syncURL.openConnection();
 
             try {
                 HashMap<String, String> postDataParams = new HashMap<String, String>();

@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean openInCustomTab(String url) {
         int color = resolveThemeColor( MainActivity.this, R.attr.colorPrimary);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Bundle builder = new Bundle();
+        Bundle extras = new Bundle();
         // The session extra marks the intent as a Custom Tabs request, even with a null binder.
         // Without it the browser opens a plain view and ignores the toolbar color.
-        builder.putBinder("android.support.customtabs.extra.SESSION", null);
-        intent.putExtras(builder);
+        extras.putBinder("android.support.customtabs.extra.SESSION", null);
+        intent.putExtras(extras);
 
         intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", color);
         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
@@ -356,9 +356,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Initialize the local SQLite database helper
         dbHelper = new AppDatabaseHelper(getApplicationContext(), versionCode);
 
-        String sql_table_names = "select sqlite_version() AS sqlite_version";
+        String sqliteVersionQuery = "select sqlite_version() AS sqlite_version";
 
-        try (Cursor cursor = dbHelper.getDb().rawQuery(sql_table_names, null)) {
+        try (Cursor cursor = dbHelper.getDb().rawQuery(sqliteVersionQuery, null)) {
             if (cursor.moveToFirst()) {
                 cursor.getString(0);
             }
@@ -744,10 +744,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 watchlistCursor = domainStore.queryAllDomains();
                 SimpleCursorAdapter adapter = (SimpleCursorAdapter) ((ListView) findViewById(R.id.watchlist)).getAdapter();
                 adapter.changeCursor(watchlistCursor);
-                EditText mo_net_searchbox = findViewById(R.id.lookup_input);
+                EditText lookupInput = findViewById(R.id.lookup_input);
 
                 // The star reflects whether the exact text now in the input is in the watchlist.
-                Cursor domains = domainStore.queryDomain(mo_net_searchbox.getText().toString());
+                Cursor domains = domainStore.queryDomain(lookupInput.getText().toString());
                 int domaincount = domains.getCount();
                 domains.close();
                 setStarState(domaincount > 0);
