@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 import app.domain.JsBridge;
 
-/** Jobs 4, 5, 6, 11, 14, 15 and 16, against the running stand-ins; the pages' part is played here. */
+/** Lookups, WHOIS answers, the saved result, clearing, connection errors, the bridge and the stylesheet cache, against the running stand-ins; the pages' part is played here. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 1 and 2: the start and the drawer's tabs. */
+/** The start and the drawer's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Jobs 3, 12, 13 and 17: typing a domain, dark mode, outside links and the database upgrade. */
+/** Typing a domain, dark mode, outside links and the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -33,7 +33,7 @@ import app.domain.DomainDao;
 import app.domain.JsBridge;
 import app.domain.SyncThread;
 
-/** Jobs 7, 8, 9 and 10: watch and unwatch, the sync with the stand-in, the watchlist and recent lookups. */
+/** Watch and unwatch, the sync with the stand-in, the watchlist and recent lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistTest {
 
